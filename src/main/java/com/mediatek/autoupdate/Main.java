@@ -22,11 +22,11 @@ public class Main {
 
     private static final int BUFFER_SIZE = 8192;
 
-    private static final String SOURCE_PATH_READ = "\\\\fileserver.example\\script\\WirelessTools\\ToolRelease\\QAAT\\";
+    private static final String SOURCE_PATH_READ = System.getProperty("autoupdate.read", "\\\\fileserver.example\\script\\WirelessTools\\ToolRelease\\QAAT\\");
 
-    private static final String SOURCE_PATH_WRITE = "C:\\Users\\user01\\AppData\\Roaming\\Microsoft\\Windows\\Network Shortcuts\\QAAT-Upload-FTP\\";
+    private static final String SOURCE_PATH_WRITE = System.getProperty("autoupdate.write", "C:\\Users\\user01\\AppData\\Roaming\\Microsoft\\Windows\\Network Shortcuts\\QAAT-Upload-FTP\\");
 
-    private static final String DEST_PATH = "C:/QAAT/";
+    private static final String DEST_PATH = System.getProperty("autoupdate.dest", "C:/QAAT/");
 
     private static final String SETUP_FILE = "setup.bat";
 
