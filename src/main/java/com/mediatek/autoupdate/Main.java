@@ -393,6 +393,7 @@ public class Main {
                     System.out.println("Now version:" + m.nowVersion);
                     if (m.autoUpate()) {
                         System.out.println("AutoUpdate Success.");
+                        m.autoInstall();
                     } else {
                         System.out.println("AutoUpdate Fail");
                     }

@@ -48,6 +48,15 @@ public class UpdateTest {
         }
     }
 
+    /** An executable setup.bat in the install folder that adds a line to a marker file each time it runs. */
+    private File setup() throws Exception {
+        File marker = new File(dest, "installed");
+        File setup = new File(dest, "setup.bat");
+        Files.write(setup.toPath(), ("#!/bin/sh\necho ran >> '" + marker.getAbsolutePath() + "'\n").getBytes(StandardCharsets.UTF_8));
+        setup.setExecutable(true);
+        return marker;
+    }
+
     private void zip(String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pkg))) {
             for (String name : entries) {
@@ -67,10 +76,12 @@ public class UpdateTest {
     }
 
     @Test
-    public void updateUnzipsANewerPackageIntoTheInstallFolder() throws Exception {
+    public void updateUnzipsANewerPackageIntoTheInstallFolderAndRunsSetup() throws Exception {
         zip("a.txt", "lib/b.txt");
         run("-a", pkg.getPath(), "7");
+        File marker = setup();
         assertTrue(run("-v", "6").contains("AutoUpdate Success."));
+        assertEquals(Arrays.asList("ran"), Files.readAllLines(marker.toPath()));
         assertEquals("lib/b.txt", new String(Files.readAllBytes(new File(dest, "lib/b.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(dest, "a.txt").isFile());
         assertFalse(new File(dest, "QAAT.zip").exists());
@@ -92,12 +103,14 @@ public class UpdateTest {
     }
 
     @Test
-    public void aPackageThatFailsItsMd5IsNotUnzipped() throws Exception {
+    public void aPackageThatFailsItsMd5IsNotUnzippedNorInstalled() throws Exception {
         zip("a.txt");
         run("-a", pkg.getPath(), "7");
+        File marker = setup();
         Files.write(new File(share, "QAAT.zip").toPath(), new byte[] {1, 2, 3});
         assertTrue(run("-v", "6").contains("AutoUpdate Fail"));
         assertFalse(new File(dest, "a.txt").exists());
+        assertFalse(marker.exists());
     }
 
     @Test
