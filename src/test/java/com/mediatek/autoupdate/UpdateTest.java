@@ -2,6 +2,7 @@ package com.mediatek.autoupdate;
 
 import static com.mediatek.autoupdate.MainTest.md5;
 import static com.mediatek.autoupdate.MainTest.run;
+import static com.mediatek.autoupdate.MainTest.today;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +58,8 @@ public class UpdateTest {
         return marker;
     }
 
-    private void zip(String... entries) throws Exception {
+    /** Zips the entries into the package and publishes it with -a as version 7; returns what -a printed. */
+    private String publish(String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pkg))) {
             for (String name : entries) {
                 out.putNextEntry(new ZipEntry(name));
@@ -65,20 +67,19 @@ public class UpdateTest {
                 out.closeEntry();
             }
         }
+        return run("-a", pkg.getPath(), "7");
     }
 
     @Test
     public void publishCopiesThePackageAndWritesItsVersionFile() throws Exception {
-        zip("a.txt");
-        assertTrue(run("-a", pkg.getPath(), "7").contains("Create UpdatePackage Success."));
+        assertTrue(publish("a.txt").contains("Create UpdatePackage Success."));
         assertArrayEquals(Files.readAllBytes(pkg.toPath()), Files.readAllBytes(new File(share, "QAAT.zip").toPath()));
-        assertEquals(Arrays.asList("7", md5(pkg), MainTest.today()), Files.readAllLines(new File(share, "version").toPath()));
+        assertEquals(Arrays.asList("7", md5(pkg), today()), Files.readAllLines(new File(share, "version").toPath()));
     }
 
     @Test
     public void updateUnzipsANewerPackageIntoTheInstallFolderAndRunsSetup() throws Exception {
-        zip("a.txt", "lib/b.txt");
-        run("-a", pkg.getPath(), "7");
+        publish("a.txt", "lib/b.txt");
         File marker = setup();
         assertTrue(run("-v", "6").contains("AutoUpdate Success."));
         assertEquals(Arrays.asList("ran"), Files.readAllLines(marker.toPath()));
@@ -94,8 +95,7 @@ public class UpdateTest {
 
     @Test
     public void updateOnlyToANewerVersionAndNotTwiceIn8Hours() throws Exception {
-        zip("a.txt");
-        run("-a", pkg.getPath(), "7");
+        publish("a.txt");
         assertTrue(run("-v", "7").contains("No need update."));
         assertFalse(new File(dest, "a.txt").exists());
         assertTrue(run("-v", "6").contains("You have checked or updated QAAT in last 8H"));
@@ -104,8 +104,7 @@ public class UpdateTest {
 
     @Test
     public void aPackageThatFailsItsMd5IsNotUnzippedNorInstalled() throws Exception {
-        zip("a.txt");
-        run("-a", pkg.getPath(), "7");
+        publish("a.txt");
         File marker = setup();
         Files.write(new File(share, "QAAT.zip").toPath(), new byte[] {1, 2, 3});
         assertTrue(run("-v", "6").contains("AutoUpdate Fail"));
@@ -115,8 +114,7 @@ public class UpdateTest {
 
     @Test
     public void aPackageWithAnEntryOutsideTheInstallFolderIsRefused() throws Exception {
-        zip("../x");
-        run("-a", pkg.getPath(), "7");
+        publish("../x");
         assertTrue(run("-v", "6").contains("AutoUpdate Fail"));
         assertFalse(new File(dest.getParentFile(), "x").exists());
         assertFalse(new File(dest, "update.prop").exists());
