@@ -90,8 +90,10 @@ public class Main {
             SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
             updateInfos.setProperty("CreateTime", f1.format(new Date()));
             updateInfos.setProperty("Version", String.valueOf(updateVersion));
-            FileOutputStream out = new FileOutputStream(DEST_PATH + UPDATE_INFO_FILE);
-            updateInfos.store(out, "QAAT Update Info");
+            new File(DEST_PATH).mkdirs();
+            try (FileOutputStream out = new FileOutputStream(DEST_PATH + UPDATE_INFO_FILE)) {
+                updateInfos.store(out, "QAAT Update Info");
+            }
 
         } catch (FileNotFoundException e) {
             System.out.println(e.getMessage());

@@ -94,6 +94,14 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFirstUpdateCreatesTheInstallFolder() throws Exception {
+        dest.delete();
+        publish("a.txt");
+        assertTrue(run("-v", "6").contains("AutoUpdate Success."));
+        assertTrue(new File(dest, "a.txt").isFile());
+    }
+
+    @Test
     public void updateOnlyToANewerVersionAndNotTwiceIn8Hours() throws Exception {
         publish("a.txt");
         assertTrue(run("-v", "7").contains("No need update."));
