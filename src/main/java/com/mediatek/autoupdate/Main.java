@@ -114,9 +114,9 @@ public class Main {
         File f = new File(DEST_PATH + SETUP_FILE);
         boolean re = false;
         if (f.exists() && f.canExecute() && f.canRead()) {
-            Runtime runTime = Runtime.getRuntime();
             try {
-                Process process = runTime.exec(f.getAbsolutePath());
+                Process process = new ProcessBuilder(f.getAbsolutePath()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 PrintStream ps = new PrintStream(process.getOutputStream());
                 ps.close();
                 process.waitFor();

@@ -49,11 +49,11 @@ public class UpdateTest {
         }
     }
 
-    /** An executable setup.bat in the install folder that adds a line to a marker file each time it runs. */
+    /** An executable setup.bat in the install folder that prints much and adds a line to a marker file each time it runs. */
     private File setup() throws Exception {
         File marker = new File(dest, "installed");
         File setup = new File(dest, "setup.bat");
-        Files.write(setup.toPath(), ("#!/bin/sh\necho ran >> '" + marker.getAbsolutePath() + "'\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(setup.toPath(), ("#!/bin/sh\nseq 100000\necho ran >> '" + marker.getAbsolutePath() + "'\n").getBytes(StandardCharsets.UTF_8));
         setup.setExecutable(true);
         return marker;
     }
@@ -77,7 +77,7 @@ public class UpdateTest {
         assertEquals(Arrays.asList("7", md5(pkg), today()), Files.readAllLines(new File(share, "version").toPath()));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void updateUnzipsANewerPackageIntoTheInstallFolderAndRunsSetup() throws Exception {
         publish("a.txt", "lib/b.txt");
         File marker = setup();
