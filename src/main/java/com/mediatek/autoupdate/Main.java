@@ -170,52 +170,50 @@ public class Main {
     }
 
     public static long copyFile(String src, String dest) throws IOException {
-        InputStream inStream = new FileInputStream(src); // read original path
-        OutputStream outStream = new FileOutputStream(dest); // write to the
-                                                             // destination
-                                                             // path
-        long nread = 0;
-        byte buf[] = new byte[BUFFER_SIZE];
-        int n;
-        while ((n = inStream.read(buf)) > 0) {
-            outStream.write(buf, 0, n);
-            nread += n;
-        }
-        inStream.close();
-        outStream.close();
+        try (InputStream inStream = new FileInputStream(src); // read original path
+                OutputStream outStream = new FileOutputStream(dest)) { // write to the
+                                                                       // destination
+                                                                       // path
+            long nread = 0;
+            byte buf[] = new byte[BUFFER_SIZE];
+            int n;
+            while ((n = inStream.read(buf)) > 0) {
+                outStream.write(buf, 0, n);
+                nread += n;
+            }
 
-        return nread;
+            return nread;
+        }
     }
 
     public static void unZip(String unZipfileName, String path) throws IOException {
         byte[] buf = new byte[BUFFER_SIZE];
-        ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(
-                new FileInputStream(unZipfileName)));
-        ZipEntry theEntry = null;
-        File base = new File(path).getCanonicalFile();
-        while ((theEntry = zipIn.getNextEntry()) != null) {
-            File file = new File(path, theEntry.getName());
-            if (!isWithin(base, file)) {
-                zipIn.close();
-                throw new IOException("Zip entry is outside of the target dir: " + theEntry.getName());
-            }
-            if (!theEntry.isDirectory()) {
-                File parent = file.getParentFile();
-                if (!parent.exists()) {
-                    parent.mkdirs();
+        try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(
+                new FileInputStream(unZipfileName)))) {
+            ZipEntry theEntry = null;
+            File base = new File(path).getCanonicalFile();
+            while ((theEntry = zipIn.getNextEntry()) != null) {
+                File file = new File(path, theEntry.getName());
+                if (!isWithin(base, file)) {
+                    throw new IOException("Zip entry is outside of the target dir: " + theEntry.getName());
                 }
-                FileOutputStream fileOut = new FileOutputStream(file);
-                int readedBytes;
-                while ((readedBytes = zipIn.read(buf)) > 0) {
-                    fileOut.write(buf, 0, readedBytes);
-                } // end while
-                fileOut.close();
-            } else {
-                file.mkdirs();
-            } // end if
-            zipIn.closeEntry();
-        } // end while
-        zipIn.close();
+                if (!theEntry.isDirectory()) {
+                    File parent = file.getParentFile();
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                        int readedBytes;
+                        while ((readedBytes = zipIn.read(buf)) > 0) {
+                            fileOut.write(buf, 0, readedBytes);
+                        } // end while
+                    }
+                } else {
+                    file.mkdirs();
+                } // end if
+                zipIn.closeEntry();
+            } // end while
+        }
     }
 
     private static boolean isWithin(File base, File file) throws IOException {
@@ -260,17 +258,18 @@ public class Main {
         } catch (IOException e) {
             System.out.println(e.getMessage());
             return false;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
         byte[] mdbytes = md.digest();
         // convert the byte to hex format
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < mdbytes.length; i++) {
             sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
-        }
-        try {
-            fis.close();
-        } catch (IOException e) {
-            System.out.println(e.getMessage());
         }
 
         if (sb.toString().equals(md5)) {
@@ -283,21 +282,21 @@ public class Main {
     }
  
     public static byte[] createChecksum(String filename) throws Exception {
-        InputStream fis =  new FileInputStream(filename);
+        try (InputStream fis =  new FileInputStream(filename)) {
 
-        byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
+            byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
 
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
 
-        fis.close();
-        return complete.digest();
+            return complete.digest();
+        }
     }
 
     // Hex string of the file's MD5 digest
