@@ -132,7 +132,7 @@ public class Main {
         return re;
     }
 
-    public boolean autoUpate() {
+    public boolean autoUpdate() {
         File f = new File(DEST_PATH);
         boolean re = false;
         String src = DEST_PATH + QAAT_FILE;
@@ -392,7 +392,7 @@ public class Main {
                     System.out.println("UpdateTime:" + m.updateTime);
                     System.out.println("Update Version:" + m.updateVersion);
                     System.out.println("Now version:" + m.nowVersion);
-                    if (m.autoUpate()) {
+                    if (m.autoUpdate()) {
                         System.out.println("AutoUpdate Success.");
                         m.autoInstall();
                     } else {
