@@ -87,8 +87,8 @@ public class Main {
                 }
             }
 
-            SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
-            updateInfos.setProperty("CreateTime", f1.format(new Date()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            updateInfos.setProperty("CreateTime", dateFormat.format(new Date()));
             updateInfos.setProperty("Version", String.valueOf(updateVersion));
             new File(DEST_PATH).mkdirs();
             try (FileOutputStream out = new FileOutputStream(DEST_PATH + UPDATE_INFO_FILE)) {
@@ -326,8 +326,8 @@ public class Main {
             System.out.println("3. create the version file in " + SOURCE_PATH_WRITE);
             ps.println(version);
             ps.println(md5);
-            SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
-            ps.print(f1.format(new Date()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            ps.print(dateFormat.format(new Date()));
             ps.close();
             System.out.println("4. fill the version data");
             re = true;
@@ -352,8 +352,8 @@ public class Main {
             System.out.println("2. create the version file at local");
             ps.println(version);
             ps.println(md5);
-            SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
-            ps.print(f1.format(new Date()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            ps.print(dateFormat.format(new Date()));
             ps.close();
             System.out.println("3. fill the version data");
             re = true;
